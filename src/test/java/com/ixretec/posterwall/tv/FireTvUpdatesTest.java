@@ -4,9 +4,9 @@ import static com.ixretec.posterwall.tv.PlayerActivityTest.click;
 import static com.ixretec.posterwall.tv.PlayerActivityTest.idle;
 import static com.ixretec.posterwall.tv.PlayerActivityTest.latest;
 import static com.ixretec.posterwall.tv.PlayerActivityTest.message;
+import static com.ixretec.posterwall.tv.PlayerActivityTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.content.pm.PackageInstaller;
@@ -21,7 +21,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.security.MessageDigest;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FireTvUpdatesTest {
     private static final byte[] APK = "not really an apk, but the bytes to verify".getBytes();
-    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
     private PlayerActivity activity;
@@ -84,6 +84,7 @@ public class FireTvUpdatesTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+        idle();
     }
 
     private void publish(String packageName, int version, byte[] apk) throws Exception {
@@ -97,26 +98,19 @@ public class FireTvUpdatesTest {
         files.put("/fire-tv/SignMixer-Fire-TV-0.1.0-tv." + version + ".apk", APK);
     }
 
+    /** "Check for updates" in the settings, then the dialog that the check shows. */
     private AlertDialog checkFromSettings(String expectedMessage) {
         AlertDialog before = latest();
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        idle();
-        click(latest(), "Check for updates");
+        click(press(activity, KeyEvent.KEYCODE_MENU), "Check for updates");
         return await(before, expectedMessage);
     }
 
     private static AlertDialog await(AlertDialog before, String expectedMessage) {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            AlertDialog dialog = latest();
-            if (dialog != before && dialog != null && dialog.isShowing()) {
-                assertEquals(expectedMessage, message(dialog));
-                return dialog;
-            }
+        for (int i = 0; i < 500 && (latest() == before || !latest().isShowing()); i++) {
             pause();
         }
-        fail("no dialog: " + expectedMessage);
-        return null;
+        assertEquals(expectedMessage, message(latest()));
+        return latest();
     }
 
     @Test
@@ -125,18 +119,14 @@ public class FireTvUpdatesTest {
         PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
         boolean[] committed = new boolean[1];
         installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
-            public void onCreated(int id) {}
-            public void onBadgingChanged(int id) {}
+            public void onCreated(int id) {}  public void onBadgingChanged(int id) {}
             public void onActiveChanged(int id, boolean active) {}
             public void onProgressChanged(int id, float progress) {}
             public void onFinished(int id, boolean success) { committed[0] = success; }
         });
         AlertDialog offer = checkFromSettings("SignMixer 0.1.0-tv.33 is available.");
         click(offer, AlertDialog.BUTTON_POSITIVE);
-        for (int i = 0; i < 500 && !committed[0]; i++) {
-            idle();
-            pause();
-        }
+        for (int i = 0; i < 500 && !committed[0]; i++) pause();
         assertTrue(committed[0]);
         assertEquals(1, installer.getAllSessions().size());
     }
