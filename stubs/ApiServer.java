@@ -27,9 +27,11 @@ public class ApiServer {
     private static final Map<String, String> codes = new ConcurrentHashMap<>();
     private static final Map<String, String> screens = new ConcurrentHashMap<>();
     private static Path posters;
+    private static List<String> allowlist;
 
     public static void main(String[] args) throws IOException {
         posters = Path.of(args[1]);
+        allowlist = Files.readAllLines(PLAYER.resolve("allowlist.txt"));
         HttpServer server = HttpServer.create(
                 new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/", ApiServer::handle);
@@ -71,8 +73,7 @@ public class ApiServer {
             // Posters may be cached, so the page can still show them while the API is down.
             exchange.getResponseHeaders().set("Cache-Control", "max-age=86400");
             file(exchange, posters, path.substring("/api/posters/".length()));
-        } else if ("GET".equals(method)
-                && Files.readAllLines(PLAYER.resolve("allowlist.txt")).contains(path.substring(1))) {
+        } else if ("GET".equals(method) && allowlist.contains(path.substring(1))) {
             exchange.getResponseHeaders().set("Content-Security-Policy", "default-src 'self'; "
                     + "script-src 'self'; style-src 'self' 'unsafe-inline'; "
                     + "img-src 'self' data: blob:; connect-src 'self'; font-src 'self'; "
@@ -85,10 +86,9 @@ public class ApiServer {
 
     private static String posterUrls() throws IOException {
         try (Stream<Path> files = Files.list(posters)) {
-            List<String> names = files.filter(Files::isRegularFile)
+            return files.filter(Files::isRegularFile)
                     .map(file -> file.getFileName().toString()).sorted()
-                    .collect(Collectors.toList());
-            return names.stream().map(name -> quote("/api/posters/" + name))
+                    .map(name -> quote("/api/posters/" + name))
                     .collect(Collectors.joining(","));
         }
     }
