@@ -1,5 +1,7 @@
 package com.ixretec.posterwall.tv;
 
+import android.os.Build;
+
 final class BootPolicy {
     private BootPolicy() {}
 
@@ -9,6 +11,6 @@ final class BootPolicy {
      */
     static boolean canLaunch(boolean enabled, boolean bootCompleted, int sdk,
             boolean overlayAllowed, boolean deviceOwner) {
-        return enabled && bootCompleted && (sdk < 29 || overlayAllowed || deviceOwner);
+        return enabled && bootCompleted && (sdk < Build.VERSION_CODES.Q || overlayAllowed || deviceOwner);
     }
 }

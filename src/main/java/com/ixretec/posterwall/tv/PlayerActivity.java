@@ -134,7 +134,7 @@ public final class PlayerActivity extends Activity {
                  oldLeft, oldTop, oldRight, oldBottom) -> applyRotation());
         showControls();
         // From API 33 back arrives through this callback. Older versions go through onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         }
@@ -627,7 +627,7 @@ public final class PlayerActivity extends Activity {
     private void requestStartupPermission() {
         try {
             startActivity(new Intent(
-                    "android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                    Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName())));
         } catch (ActivityNotFoundException | SecurityException missing) {
             Toast.makeText(this, "This TV does not expose startup permission settings. Automatic startup may be unavailable.",
