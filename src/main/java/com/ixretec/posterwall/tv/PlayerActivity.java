@@ -153,7 +153,7 @@ public final class PlayerActivity extends Activity {
                 try {
                     DisplayManager displays = getSystemService(DisplayManager.class);
                     playbackDisplay = displays.createVirtualDisplay(
-                            "Posterwall Playback", 1920, 1080, 320,
+                            "Posterwall Playback", 1920, 1080, DisplayMetrics.DENSITY_XHIGH,
                             holder.getSurface(), DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION
                                     | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY);
                     if (playbackDisplay == null) {
