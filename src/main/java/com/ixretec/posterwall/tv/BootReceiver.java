@@ -10,8 +10,7 @@ import android.provider.Settings;
 public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        DevicePolicyManager devices =
-                (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        DevicePolicyManager devices = context.getSystemService(DevicePolicyManager.class);
         boolean deviceOwner = devices != null && devices.isDeviceOwnerApp(context.getPackageName());
         boolean enabled = context.getSharedPreferences("player", Context.MODE_PRIVATE)
                 .getBoolean("auto_start", false);

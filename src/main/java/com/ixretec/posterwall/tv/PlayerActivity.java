@@ -604,7 +604,7 @@ public final class PlayerActivity extends Activity {
     }
 
     private boolean canAutoStart() {
-        DevicePolicyManager devices = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+        DevicePolicyManager devices = getSystemService(DevicePolicyManager.class);
         boolean deviceOwner = devices != null && devices.isDeviceOwnerApp(getPackageName());
         return BootPolicy.canLaunch(true, true, Build.VERSION.SDK_INT,
                 Settings.canDrawOverlays(this), deviceOwner);
