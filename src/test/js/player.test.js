@@ -77,7 +77,7 @@ test('pairs, shows the posters in turn, and answers PWNative', async () => {
   assert.strictEqual(p.calls.filter((url) => url === '/api/pair').length, 2);
 });
 
-test('shows the cached artwork offline and drops a refused pairing', async () => {
+test('shows the cached artwork offline, keeps the turn on refresh, drops a refused pairing', async () => {
   const saved = {
     'posterwall-device-v1': JSON.stringify({ token: TOKEN }),
     'posterwall-device-manifest-v1': JSON.stringify({ token: TOKEN, manifest: MANIFEST }),
@@ -89,6 +89,13 @@ test('shows the cached artwork offline and drops a refused pairing', async () =>
   assert.match(cached.window.PWNative.connectionDetails(), /offline/);
   assert.strictEqual(cached.window.PWNative.closeDialog(), true);
   assert.strictEqual(cached.elements.dialog.hidden, true);
+
+  const live = page(() => [200, MANIFEST], saved);
+  await settle();
+  live.timers[0]();
+  live.timers[1]();
+  await settle();
+  assert.strictEqual(live.elements.poster.src, '/api/posters/b.png');
 
   const refused = page((url) => (url === '/api/pair'
     ? [200, { code: '654321', token: TOKEN }] : [401, {}]), saved);

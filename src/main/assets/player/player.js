@@ -45,16 +45,18 @@
     if (posters.length) element('poster').src = posters[state.index % posters.length];
   }
 
+  // A refreshed manifest keeps the running turn, so every poster gets its time on screen.
   function display(manifest) {
     state.manifest = manifest;
-    state.index = 0;
     element('pairing').hidden = true;
-    clearInterval(timers.poster);
+    if (!timers.poster) {
+      state.index = 0;
+      timers.poster = setInterval(function () {
+        state.index += 1;
+        showPoster();
+      }, POSTER_MS);
+    }
     showPoster();
-    timers.poster = setInterval(function () {
-      state.index += 1;
-      showPoster();
-    }, POSTER_MS);
   }
 
   function save(token, manifest) {
