@@ -64,6 +64,11 @@
     localStorage.setItem(MANIFEST, JSON.stringify({ token: token, manifest: manifest }));
   }
 
+  function forget() {
+    localStorage.removeItem(PAIRING);
+    localStorage.removeItem(MANIFEST);
+  }
+
   function startPairing() {
     stopTimers();
     state.token = state.code = state.manifest = null;
@@ -107,8 +112,7 @@
     manifestRequest(state.token)
       .then(function (response) {
         if (response.status === 401) {
-          localStorage.removeItem(PAIRING);
-          localStorage.removeItem(MANIFEST);
+          forget();
           return startPairing();
         }
         if (!response.ok) throw new Error('manifest ' + response.status);
@@ -146,8 +150,7 @@
       return state.offline ? text + ' This TV is offline.' : text;
     },
     disconnect: function () {
-      localStorage.removeItem(PAIRING);
-      localStorage.removeItem(MANIFEST);
+      forget();
       hideDialog();
       startPairing();
       return true;
